@@ -1,0 +1,4 @@
+package com.peldalor.loc
+
+// --- navigation ---
+enum class Screen { LOGIN, MAIN, HISTORY, GALLERY, SETTINGS }
