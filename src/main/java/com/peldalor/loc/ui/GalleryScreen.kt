@@ -42,7 +42,7 @@ fun GalleryScreen(viewModel: LocViewModel) {
         viewModel.gallery.isEmpty() -> Text(
             text = "No public places yet. Make one of your entries public to see it here.",
             modifier = Modifier.fillMaxWidth().padding(32.dp),
-            color = textSecondary,
+            color = TextSecondary,
         )
 
         else -> LazyColumn(
@@ -70,7 +70,7 @@ private fun GalleryCard(viewModel: LocViewModel, item: HistoryItem) {
     Surface(
         modifier = Modifier.fillMaxWidth().clickable { viewModel.openItem(item.id) },
         shape = RoundedCornerShape(16.dp),
-        color = surface1,
+        color = Surface1,
     ) {
         Column(horizontalAlignment = Alignment.Start) {
             // The image row is absent until the bitmap arrives, so the card grows by 160dp at that
@@ -100,14 +100,14 @@ private fun GalleryCard(viewModel: LocViewModel, item: HistoryItem) {
                     Text(
                         where,
                         style = MaterialTheme.typography.bodySmall,
-                        color = textSecondary,
+                        color = TextSecondary,
                     )
                 }
                 // Only the first 10 characters of the date are shown
                 Text(
                     item.date.take(10),
                     style = MaterialTheme.typography.labelSmall,
-                    color = textSecondary,
+                    color = TextSecondary,
                 )
             }
         }

@@ -112,12 +112,12 @@ private fun HomeContent(viewModel: LocViewModel, onCamera: () -> Unit, onGallery
                     if (tappable) Modifier.clickable { viewModel.startUpdate() } else Modifier
                 ),
                 shape = RoundedCornerShape(14.dp),
-                color = accent.copy(alpha = 0.15f)
+                color = Accent.copy(alpha = 0.15f)
             ) {
                 Text(
                     label,
                     modifier = Modifier.padding(12.dp),
-                    color = accent,
+                    color = Accent,
                     style = MaterialTheme.typography.labelMedium,
                     textAlign = TextAlign.Center
                 )
@@ -126,17 +126,17 @@ private fun HomeContent(viewModel: LocViewModel, onCamera: () -> Unit, onGallery
         }
 
         Box(
-            modifier = Modifier.size(96.dp).background(accent.copy(alpha = 0.12f), CircleShape),
+            modifier = Modifier.size(96.dp).background(Accent.copy(alpha = 0.12f), CircleShape),
             contentAlignment = Alignment.Center
         ) {
-            Icon(Icons.Filled.Place, contentDescription = null, modifier = Modifier.size(48.dp), tint = accent)
+            Icon(Icons.Filled.Place, contentDescription = null, modifier = Modifier.size(48.dp), tint = Accent)
         }
         Spacer(Modifier.height(24.dp))
         Text("What is this place?", textAlign = TextAlign.Center, style = MaterialTheme.typography.headlineSmall)
         Spacer(Modifier.height(8.dp))
         Text(
             "Snap a building, a monument or a street sign — get its story.",
-            color = textSecondary,
+            color = TextSecondary,
             textAlign = TextAlign.Center,
             style = MaterialTheme.typography.bodyMedium
         )
@@ -158,11 +158,11 @@ private fun HomeContent(viewModel: LocViewModel, onCamera: () -> Unit, onGallery
         // toInt truncates, so an accuracy of 12.8 shows as "±12m". A null fix shows the waiting
         // text.
         val gpsText = fix?.let { "GPS lock ±${it.accuracy.toInt()}m" } ?: "Waiting for GPS..."
-        Text(gpsText, color = textSecondary, style = MaterialTheme.typography.labelSmall)
+        Text(gpsText, color = TextSecondary, style = MaterialTheme.typography.labelSmall)
 
         viewModel.error?.let {
             Spacer(Modifier.height(12.dp))
-            Text(it, color = red, textAlign = TextAlign.Center)
+            Text(it, color = Red, textAlign = TextAlign.Center)
         }
     }
 }
@@ -185,7 +185,7 @@ private fun AnalyzingContent(viewModel: LocViewModel) {
         }
         CircularProgressIndicator()
         Spacer(Modifier.height(16.dp))
-        Text("Identifying this place...", color = textSecondary)
+        Text("Identifying this place...", color = TextSecondary)
     }
 }
 
@@ -209,7 +209,7 @@ private fun ResultContent(viewModel: LocViewModel) {
             Spacer(Modifier.height(16.dp))
         }
 
-        Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp), color = surface1) {
+        Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp), color = Surface1) {
             Column(modifier = Modifier.padding(20.dp)) {
                 Text(r.name.ifBlank { "Unknown place" }, style = MaterialTheme.typography.headlineSmall)
                 // Null parts are dropped, so a country without a city shows just the country. When
@@ -217,13 +217,13 @@ private fun ResultContent(viewModel: LocViewModel) {
                 val place = listOfNotNull(r.city, r.country).joinToString(", ")
                 if (place.isNotBlank()) {
                     Spacer(Modifier.height(2.dp))
-                    Text(place, color = textSecondary, style = MaterialTheme.typography.bodyMedium)
+                    Text(place, color = TextSecondary, style = MaterialTheme.typography.bodyMedium)
                 }
                 r.date?.let {
                     Spacer(Modifier.height(2.dp))
                     // Keeps the first 16 characters of an ISO-style timestamp, yyyy-MM-ddTHH:mm,
                     // and shows them as "yyyy-MM-dd at HH:mm". Seconds and zone are dropped.
-                    Text(it.take(16).replace("T", " at "), color = textSecondary, style = MaterialTheme.typography.labelSmall)
+                    Text(it.take(16).replace("T", " at "), color = TextSecondary, style = MaterialTheme.typography.labelSmall)
                 }
                 Spacer(Modifier.height(10.dp))
                 ConfidenceChip(r.confidence)
@@ -233,7 +233,7 @@ private fun ResultContent(viewModel: LocViewModel) {
                 }
                 if (r.details.isNotBlank()) {
                     Spacer(Modifier.height(10.dp))
-                    Text(r.details, color = textSecondary, style = MaterialTheme.typography.bodySmall)
+                    Text(r.details, color = TextSecondary, style = MaterialTheme.typography.bodySmall)
                 }
             }
         }
@@ -252,7 +252,7 @@ private fun ResultContent(viewModel: LocViewModel) {
                 Spacer(Modifier.width(10.dp))
                 Text(
                     if (r.public) "Public — visible in the gallery" else "Private — only you can see it",
-                    color = textSecondary,
+                    color = TextSecondary,
                     style = MaterialTheme.typography.labelMedium
                 )
             }
@@ -283,9 +283,9 @@ private fun ConfidenceChip(confidence: String) {
     // The match is exact and case-sensitive. Any other value, for example "High" or an empty
     // string, falls to Low.
     val (label, bg, fg) = when (confidence) {
-        "high" -> Triple("High confidence", green.copy(alpha = 0.15f), green)
-        "medium" -> Triple("Medium confidence", yellow.copy(alpha = 0.15f), yellow)
-        else -> Triple("Low confidence", red.copy(alpha = 0.15f), red)
+        "high" -> Triple("High confidence", Green.copy(alpha = 0.15f), Green)
+        "medium" -> Triple("Medium confidence", Yellow.copy(alpha = 0.15f), Yellow)
+        else -> Triple("Low confidence", Red.copy(alpha = 0.15f), Red)
     }
     Text(
         label,
@@ -305,13 +305,13 @@ private fun ChatSection(viewModel: LocViewModel) {
             Text(
                 "Conversation",
                 modifier = Modifier.padding(vertical = 8.dp),
-                color = textSecondary,
+                color = TextSecondary,
                 style = MaterialTheme.typography.labelMedium
             )
         }
         viewModel.chatMessages.forEach { ChatBubble(it) }
         if (viewModel.chatSending) {
-            Text("...", modifier = Modifier.padding(8.dp), color = textSecondary)
+            Text("...", modifier = Modifier.padding(8.dp), color = TextSecondary)
         }
         Spacer(Modifier.height(8.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -342,7 +342,7 @@ private fun ChatSection(viewModel: LocViewModel) {
             Checkbox(checked = viewModel.attachPhoto, onCheckedChange = { viewModel.attachPhoto = it })
             Text(
                 "Send the photo with my question",
-                color = textSecondary,
+                color = TextSecondary,
                 style = MaterialTheme.typography.labelSmall
             )
         }
@@ -362,9 +362,9 @@ private fun ChatBubble(message: ChatMessage) {
             message.text,
             modifier = Modifier
                 .widthIn(max = 300.dp)
-                .background(if (user) accent else surface2, RoundedCornerShape(14.dp))
+                .background(if (user) Accent else Surface2, RoundedCornerShape(14.dp))
                 .padding(horizontal = 14.dp, vertical = 10.dp),
-            color = if (user) Color.White else textPrimary,
+            color = if (user) Color.White else TextPrimary,
             style = MaterialTheme.typography.bodyMedium
         )
     }
