@@ -10,7 +10,7 @@ import java.io.IOException
 
 /** Photo decoding for display and for upload. */
 object Images {
-    /** Longest side of a display thumbnail, in pixels; the decode stops at the first power of two below it. */
+    /** A thumbnail keeps at least this longest side, in pixels: power-of-two sampling leaves it below twice this. */
     private const val THUMB_SIDE = 1024
     private const val JPEG_QUALITY = 90
 
