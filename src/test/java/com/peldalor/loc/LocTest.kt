@@ -39,6 +39,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 
 /**
@@ -54,6 +55,7 @@ abstract class LocTest {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val prefs get() = Prefs(app)
     lateinit var activity: Activity
+    lateinit var controller: ActivityController<MainActivity>
 
     @Before fun startServer() {
         // Robolectric keeps statics between tests: AndroidViewModelFactory keeps the first test's
@@ -82,7 +84,8 @@ abstract class LocTest {
         prefs.email = email
         // Spinners animate forever: frames advance only in waitUntil, so Compose can get idle.
         compose.mainClock.autoAdvance = false
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
     }
 
     fun waitForText(text: String) = waitUntil {

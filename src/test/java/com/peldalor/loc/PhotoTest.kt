@@ -81,7 +81,11 @@ class PhotoTest : LocTest() {
         assertEquals(8.0, gps["accuracy"]!!.jsonPrimitive.double, 1e-9)
     }
 
-    @Test fun cameraWritesIntoAFileProviderUriThatIsThenAnalysed() {
+    @Test fun cameraWritesIntoAFileProviderUriThatIsThenAnalysed() = camera(recreated = false)
+
+    @Test fun cameraPhotoIsAnalysedWhenTheActivityWasRecreatedMeanwhile() = camera(recreated = true)
+
+    private fun camera(recreated: Boolean) {
         routes["POST /api/analyze"] = analyzed("Place Bellecour")
         launch(token = "t1")
         compose.onNodeWithText("Take a photo").performClick()
@@ -90,6 +94,8 @@ class PhotoTest : LocTest() {
         assertEquals("com.peldalor.loc.fileprovider", uri.authority)
         assertTrue(uri.path!!.startsWith("/photos/capture_"))
         File(File(app.cacheDir, "photos"), uri.lastPathSegment!!).writeBytes(jpeg())
+        // A rotation, or the process restored, while the camera app is in front.
+        if (recreated) activity = controller.recreate().get()
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null)
         waitForText("Place Bellecour")
         assertEquals(1, sent("POST /api/analyze").size)

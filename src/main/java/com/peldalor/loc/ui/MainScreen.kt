@@ -19,6 +19,7 @@ import androidx.compose.material.icons.filled.Place
 import androidx.compose.material.icons.filled.Send
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -40,8 +41,9 @@ import java.io.File
 fun MainScreen(viewModel: LocViewModel) {
     val context = LocalContext.current
 
-    // holds the uri so the camera writes into it before we know the result
-    var cameraUri by remember { mutableStateOf<Uri?>(null) }
+    // holds the uri so the camera writes into it before we know the result; saved, as the activity
+    // may be recreated while the camera app is in front
+    var cameraUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     // TakePicture only reports a boolean, so the image location must already be held in cameraUri.
     // A false result, for example when the user cancels, starts no analysis.
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
@@ -62,14 +64,15 @@ fun MainScreen(viewModel: LocViewModel) {
             val file = File(dir, "capture_${System.currentTimeMillis()}.jpg")
             // The authority must match a FileProvider declared for this package. getUriForFile
             // throws when the file lies outside that provider's configured paths, which the catch
-            // below swallows.
+            // below shows as an error.
             val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
             // Set before launch because the result callback has no other way to learn where the
             // camera wrote.
             cameraUri = uri
             takePicture.launch(uri)
-        } catch (_: Exception) {
-            // capture is silently skipped when the file or launcher fails
+        } catch (e: Exception) {
+            // capture is skipped when the file or launcher fails, and the reason is shown
+            viewModel.error = "Cannot open the camera"
         }
     }
     // ImageOnly limits the picker to images, so videos cannot reach analyzePhoto.
