@@ -70,8 +70,8 @@ fun MainScreen(viewModel: LocViewModel) {
             // camera wrote.
             cameraUri = uri
             takePicture.launch(uri)
-        } catch (e: Exception) {
-            // capture is skipped when the file or launcher fails, and the reason is shown
+        } catch (_: Exception) {
+            // capture is skipped when the file or launcher fails, and the home screen says so
             viewModel.error = "Cannot open the camera"
         }
     }
