@@ -10,7 +10,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 
@@ -84,7 +83,7 @@ class LocViewModel(app: Application) : AndroidViewModel(app) {
                 screen = Screen.MAIN
                 checkForUpdate()
             } catch (e: Exception) {
-                Log.e("Loc", "auth failed", e)
+                Log.e(TAG, "auth failed", e)
                 authError = e.message ?: "Authentication failed"
             } finally { authBusy = false }
         }
@@ -110,7 +109,7 @@ class LocViewModel(app: Application) : AndroidViewModel(app) {
                 // An update is offered only when the server's versionCode is strictly greater than
                 // the installed one; failures are only logged.
                 if (latest.versionCode > installed) updateAvailable = latest
-            } catch (e: Exception) { Log.w("Loc", "update check failed: ${e.message}") }
+            } catch (e: Exception) { Log.w(TAG, "update check failed: ${e.message}") }
         }
     }
 
@@ -132,10 +131,9 @@ class LocViewModel(app: Application) : AndroidViewModel(app) {
                 photoBitmap = withContext(Dispatchers.IO) { runCatching { Images.thumbnail(getApplication(), uri) }.getOrNull() }
                 val b64 = withContext(Dispatchers.Default) { Images.toUploadBase64(getApplication(), uri) }
                 // GPS is optional: with no fix yet, the request is sent without coordinates.
-                val fix = gpsFix.value
-                val gps = fix?.let { Api.Gps(it.lat, it.lon, it.accuracy) }
+                val gps = gpsFix.value?.let { Api.Gps(it.lat, it.lon, it.accuracy) }
                 current = api.analyze(b64, "image/jpeg", gps)
-            } catch (e: Exception) { Log.e("Loc", "analyze failed", e); if (!handleAuthLoss(e)) error = e.message ?: "Analysis failed" }
+            } catch (e: Exception) { Log.e(TAG, "analyze failed", e); if (!handleAuthLoss(e)) error = e.message ?: "Analysis failed" }
             finally { analyzing = false }
         }
     }
@@ -153,7 +151,7 @@ class LocViewModel(app: Application) : AndroidViewModel(app) {
                 chatMessages.add(ChatMessage("assistant", resp.text))
                 resp.locUpdate?.let { applyUpdate(it) }
             } catch (e: Exception) {
-                Log.e("Loc", "chat failed", e)
+                Log.e(TAG, "chat failed", e)
                 chatMessages.add(ChatMessage("assistant", "Error: ${e.message}"))
             } finally { chatSending = false }
         }
@@ -193,7 +191,7 @@ class LocViewModel(app: Application) : AndroidViewModel(app) {
             // `current` changes only after the server accepts, and the copy is taken from
             // `current` at that moment, so a result cleared meanwhile stays null.
             try { api.setVisibility(id, makePublic); current = current?.copy(public = makePublic) }
-            catch (e: Exception) { Log.e("Loc", "visibility failed", e); error = e.message ?: "Cannot change visibility" }
+            catch (e: Exception) { Log.e(TAG, "visibility failed", e); error = e.message ?: "Cannot change visibility" }
             finally { visibilityBusy = false }
         }
     }
@@ -210,7 +208,7 @@ class LocViewModel(app: Application) : AndroidViewModel(app) {
                 // The error is cleared only after a successful load.
                 error = null
             }
-            catch (e: Exception) { Log.e("Loc", "list failed", e); if (!handleAuthLoss(e)) error = e.message ?: "Cannot load list" }
+            catch (e: Exception) { Log.e(TAG, "list failed", e); if (!handleAuthLoss(e)) error = e.message ?: "Cannot load list" }
             finally { listLoading = false }
         }
     }
@@ -237,7 +235,7 @@ class LocViewModel(app: Application) : AndroidViewModel(app) {
                     }.getOrNull()
                 }
             } catch (e: Exception) {
-                Log.e("Loc", "openItem failed", e)
+                Log.e(TAG, "openItem failed", e)
                 if (!handleAuthLoss(e)) error = e.message ?: "Cannot load item"
             }
         }
@@ -248,7 +246,7 @@ class LocViewModel(app: Application) : AndroidViewModel(app) {
             // The row leaves the local history only after the server delete succeeds; the gallery
             // list is not touched.
             try { api.delete(id); history = history.filter { it.id != id } }
-            catch (e: Exception) { Log.e("Loc", "delete failed", e); error = e.message ?: "Cannot delete item" }
+            catch (e: Exception) { Log.e(TAG, "delete failed", e); error = e.message ?: "Cannot delete item" }
         }
     }
 
