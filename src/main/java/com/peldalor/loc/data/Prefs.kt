@@ -1,7 +1,6 @@
 package com.peldalor.loc.data
 
 import android.content.Context
-import android.content.SharedPreferences
 
 class Prefs(context: Context) {
     private val prefs = context.getSharedPreferences("loc", Context.MODE_PRIVATE)

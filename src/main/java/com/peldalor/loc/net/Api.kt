@@ -97,7 +97,7 @@ class Api(private val prefs: Prefs) {
     }
 
     // --- plumbing ---
-    private fun authed(path: String) = okhttp3.Request.Builder()
+    private fun authed(path: String) = Request.Builder()
         .url(prefs.serverUrl + path)
         .header("Authorization", "Bearer ${prefs.authToken}")
 
@@ -116,7 +116,7 @@ class Api(private val prefs: Prefs) {
      * This call blocks, so it is only reached through post and get, which move it to
      * Dispatchers.IO.
      */
-    private inline fun <reified T> execute(request: okhttp3.Request): T {
+    private inline fun <reified T> execute(request: Request): T {
         client.newCall(request).execute().use { r ->
             val text = r.body?.string() ?: ""
             if (!r.isSuccessful) throw ApiException(errorOf(text, r.code))
