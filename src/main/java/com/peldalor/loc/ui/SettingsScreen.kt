@@ -62,7 +62,7 @@ fun SettingsScreen(viewModel: LocViewModel) {
             modifier = Modifier.fillMaxWidth(),
         )
         Spacer(Modifier.height(16.dp))
-        // Stores the text exactly as typed. Editing the field alone persists nothing.
+        // Stores the text as typed, less any trailing slash. Editing the field alone persists nothing.
         Button(onClick = {
             viewModel.prefs.serverUrl = serverUrl
             saved = true
